@@ -5,7 +5,8 @@ public class ApiEndpoints {
     /**************** Host ****************/
 
     public static String getBaseUrl() {
-        return GameSDK.getSettings().isDebug ? debugHost : releaseHost;
+        SDKSettings settings = GameSDK.getSettings();
+        return settings.baseUrl != null ? settings.baseUrl : settings.isDebug ? debugHost : releaseHost;
     }
 
     public static final String releaseHost = "https://api.gamesdk.example";

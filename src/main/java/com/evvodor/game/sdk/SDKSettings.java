@@ -12,6 +12,9 @@ public class SDKSettings {
 
     boolean isDebug = false;
 
+    /** Where set, the SDK's server is here instead of at its release or debug host. */
+    String baseUrl = null;
+
     int thirdSupportSpec = 0;
 
     public boolean enableGuest = true;
@@ -50,6 +53,8 @@ public class SDKSettings {
     public void requestThirdSupport(int spec) { thirdSupportSpec = thirdSupportSpec | spec; }
 
     public void setDebug(boolean debug) { isDebug = debug; }
+
+    public void setBaseUrl(String baseUrl) { this.baseUrl = baseUrl; }
 
     public void setDebugToast(boolean debugToast) { this.debugToast = debugToast; }
 

@@ -89,7 +89,7 @@ public class FacebookAnalytics {
                 fbEventName = "fb_create_role";
                 break;
             case 3: // TYPE_ROLE_LEVEL_UP
-                fbEventName = AppEventsConstants.EVENT_NAME_LEVEL_ACHIEVED;
+                fbEventName = AppEventsConstants.EVENT_NAME_ACHIEVED_LEVEL;
                 break;
             default: break;
         }

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.evvodor.game.sdk.ApiEndpoints;
 import com.evvodor.game.sdk.R;
 import com.evvodor.game.sdk.passport.PassportException;
-import com.evvodor.game.sdk.passport.WebDialog;
+import com.evvodor.game.sdk.passport.PassportWebDialog;
 import com.evvodor.game.sdk.util.LogUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -60,8 +60,8 @@ public class FacebookDialogFragment extends DialogFragment {
 	  @Override
 	  public void onConfigurationChanged(Configuration newConfig) {
 	      super.onConfigurationChanged(newConfig);
-	      if (this.dialog instanceof WebDialog) {
-	          ((WebDialog) this.dialog).resize();
+	      if (this.dialog instanceof PassportWebDialog) {
+	          ((PassportWebDialog) this.dialog).resizeWindow();
 	      }
 	  }
 	
@@ -73,11 +73,11 @@ public class FacebookDialogFragment extends DialogFragment {
 	      // A dialog passed in through setDialog is kept, and the built-in web dialog is created
 	      // only when none was set.
 	      if (dialog == null) {
-	          dialog = new WebDialog.Builder(activity)
-						          .setUrlHandler(new WebDialog.UrlHandler() {
+	          dialog = new PassportWebDialog.Builder(activity)
+						          .setFilter(new PassportWebDialog.UrlFilter() {
 						
 						              @Override
-						              public Exception handleUrl(String url) {
+						              public Exception filterUrl(String url) {
 						                  // Only redirects under the SDK base URL are inspected;
 						                  // any other URL returns null and is left to the dialog.
 						                  if (url.startsWith(ApiEndpoints.getBaseUrl())) {
@@ -118,23 +118,23 @@ public class FacebookDialogFragment extends DialogFragment {
 						                      // its message and the default error code.
 						                      if (error == null || (!error.equals("access_denied") && !error.equals("OAuthAccessDeniedException"))) {
 						                          if (errCode == ACCESS_DENIED_CODE) {
-						                              return new PassportException(PassportException.CANCELLED_MESSAGE);
+						                              return new PassportException(PassportException.CODE_CANCELED);
 						                          } else {
 						                              PassportException e = new PassportException(errMsg);
-						                              e.setErrorCode(PassportException.DEFAULT_ERROR_CODE);
+						                              e.setCode(PassportException.CODE_ERROR);
 						                              return e;
 						                          }
 						                      }
-						                      return new PassportException(PassportException.CANCELLED_MESSAGE);
+						                      return new PassportException(PassportException.CODE_CANCELED);
 						                  }
 						                  return null;
 						              }
 						
 						          })
-						          .setOnCompleteListener(new WebDialog.OnCompleteListener() {
+						          .setListener(new PassportWebDialog.ResultListener() {
 						
 						              @Override
-						              public void onComplete(Bundle values, PassportException error) {
+						              public void onResult(Bundle values, PassportException error) {
 						                  // On failure the fragment removes itself. If no
 						                  // "SignInFragment" is attached it also puts a new
 						                  // SignInFragment2 under that tag in login_root, so the
@@ -151,7 +151,7 @@ public class FacebookDialogFragment extends DialogFragment {
 						              }
 	
 						          })
-	                    .build(5);
+	                    .create(5);
 	      }
 	  }
 	

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.evvodor.game.sdk.R;
 import com.evvodor.game.sdk.passport.PassportException;
-import com.evvodor.game.sdk.passport.WebDialog;
+import com.evvodor.game.sdk.passport.PassportWebDialog;
 
 /**
  * Shows the web login dialog built with type 8, and has no URL handler, unlike the Facebook
@@ -26,8 +26,8 @@ public class GoogleDialogFragment extends DialogFragment {
 	  @Override
 	  public void onConfigurationChanged(Configuration newConfig) {
 	      super.onConfigurationChanged(newConfig);
-	      if (this.dialog instanceof WebDialog) {
-	          ((WebDialog) this.dialog).resize();
+	      if (this.dialog instanceof PassportWebDialog) {
+	          ((PassportWebDialog) this.dialog).resizeWindow();
 	      }
 	  }
 	
@@ -37,11 +37,11 @@ public class GoogleDialogFragment extends DialogFragment {
 	      FragmentActivity activity = getActivity();
 	
 	      if (dialog == null) {
-	          dialog = new WebDialog.Builder(activity)
-						          .setOnCompleteListener(new WebDialog.OnCompleteListener() {
+	          dialog = new PassportWebDialog.Builder(activity)
+						          .setListener(new PassportWebDialog.ResultListener() {
 						
 						              @Override
-						              public void onComplete(Bundle values, PassportException error) {
+						              public void onResult(Bundle values, PassportException error) {
 						                  // On error the fragment is removed, and a new
 						                  // SignInFragment2 is put in login_root only if no
 						                  // "SignInFragment" is attached already.
@@ -57,7 +57,7 @@ public class GoogleDialogFragment extends DialogFragment {
 						              }
 	
 						          })
-	                    .build(8);
+	                    .create(8);
 	      }
 	  }
 	

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.evvodor.game.sdk.R;
 import com.evvodor.game.sdk.passport.PassportException;
-import com.evvodor.game.sdk.passport.WebDialog;
+import com.evvodor.game.sdk.passport.PassportWebDialog;
 
 /**
  * Same flow as the Google dialog, but the web dialog is built with type 10.
@@ -25,8 +25,8 @@ public class LineDialogFragment extends DialogFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (this.dialog instanceof WebDialog) {
-            ((WebDialog) this.dialog).resize();
+        if (this.dialog instanceof PassportWebDialog) {
+            ((PassportWebDialog) this.dialog).resizeWindow();
         }
     }
 
@@ -37,11 +37,11 @@ public class LineDialogFragment extends DialogFragment {
 
         // The dialog is built only if setDialog gave none, so an injected dialog wins.
         if (dialog == null) {
-            dialog = new WebDialog.Builder(activity)
-                    .setOnCompleteListener(new WebDialog.OnCompleteListener() {
+            dialog = new PassportWebDialog.Builder(activity)
+                    .setListener(new PassportWebDialog.ResultListener() {
 
                         @Override
-                        public void onComplete(Bundle values, PassportException error) {
+                        public void onResult(Bundle values, PassportException error) {
                             // After a failure this fragment is dropped. A SignInFragment2 is added
                             // under tag "SignInFragment" only when no fragment with that tag
                             // exists.
@@ -57,7 +57,7 @@ public class LineDialogFragment extends DialogFragment {
                         }
 
                     })
-                    .build(10);
+                    .create(10);
         }
     }
 

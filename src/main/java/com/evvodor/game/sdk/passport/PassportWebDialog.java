@@ -409,7 +409,7 @@ public class PassportWebDialog extends Dialog {
 		}
 		
 		if (api != null)
-			startUrl = String.format(api, ApiEndpoints.getBaseUrl(), GameSDK.g, GameSDK.i);
+			startUrl = String.format(api, ApiEndpoints.getBaseUrl(), GameSDK.appId, GameSDK.channelId);
 			
 		this.listener = listener;
 		this.loginType = loginType;			
