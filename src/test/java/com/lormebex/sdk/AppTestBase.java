@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.evvodor.game.sdk.GameSDK;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import sdkserver.SdkServer;
 
@@ -59,6 +61,7 @@ public abstract class AppTestBase {
                 }
             }
         }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         GameSDK.userId = null;
         GameSDK.rechargeCallback = null;
         GameSDK.getSettings().setBaseUrl(server.url());
