@@ -62,7 +62,8 @@ public abstract class AppTestBase {
             }
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        GameSDK.userId = null;
+        GameSDK.appId = GameSDK.channelId = GameSDK.userId = null;
+        GameSDK.getSettings().removeThirdSupport(~0);
         GameSDK.rechargeCallback = null;
         GameSDK.getSettings().setBaseUrl(server.url());
         Robolectric.setupContentProvider(FacebookInitProvider.class);
@@ -98,6 +99,7 @@ public abstract class AppTestBase {
     /** Runs the main looper until the condition holds, as the app's network replies arrive. */
     protected static void idleUntil(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10000;
+        shadowOf(Looper.getMainLooper()).idle();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out waiting");
