@@ -66,6 +66,7 @@ public abstract class AppTestBase {
         GameSDK.getSettings().removeThirdSupport(~0);
         GameSDK.rechargeCallback = null;
         GameSDK.getSettings().setBaseUrl(server.url());
+        server.setBillingApp("", false);
         Robolectric.setupContentProvider(FacebookInitProvider.class);
         synchronized (UnityPlayer.messages) {
             UnityPlayer.messages.clear();
@@ -84,6 +85,7 @@ public abstract class AppTestBase {
         preload.get().onRequestPermissionsResult(123, perms, new int[] {result, result, result});
         Intent next = shadowOf(preload.get()).getNextStartedActivity();
         assertTrue(preload.get().isFinishing());
+        shadowOf(preload.get()).clearNextStartedActivities();
         return Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 

@@ -32,7 +32,7 @@ public class GameSDK {
     private static final String VERSION = "4.9.1";
     private static final SDKSettings settings = new SDKSettings();
     private static Context applicationContext;
-    /** Whether the server said that the external billing app is online; asked ahead of a purchase. */
+    /** Whether the server said that the external billing app is online; asked at init. */
     private static boolean billingAppOnline;
 
     public static String appId;
@@ -63,6 +63,14 @@ public class GameSDK {
         GameSDK.appId = appId;
         GameSDK.channelId = channelId;
         AccessTokenManager.getInstance().clearAll();
+        // Asked ahead of any purchase, since it answers only on success.
+        billingAppOnline = false;
+        ExternalPayHelper.checkPackageOnline(activity.getPackageName(), new ExternalPayHelper.ActionCallback() {
+            @Override
+            public void onActionDone(int action, Object... args) {
+                billingAppOnline = (Boolean) args[0];
+            }
+        });
         LogUtil.info(TAG, "init appId=" + appId + " channelId=" + channelId);
     }
 
@@ -91,13 +99,6 @@ public class GameSDK {
      * it is, the web payment is used and IAP is not. Any other answer, or none, counts as not usable.
      */
     public static void iapUsable(Activity activity, String serverId, String roleId, final ResultCallback callback) {
-        billingAppOnline = false;
-        ExternalPayHelper.checkPackageOnline(activity.getPackageName(), new ExternalPayHelper.ActionCallback() {
-            @Override
-            public void onActionDone(int action, Object... args) {
-                billingAppOnline = (Boolean) args[0];
-            }
-        });
         ApiClient.getInstance().isShowPayWindow(userId, serverId, roleId, activity.getPackageName())
                 .subscribe(new Subscriber<ResponseBody>() {
                     @Override
