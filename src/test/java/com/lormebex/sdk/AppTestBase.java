@@ -53,7 +53,8 @@ public abstract class AppTestBase {
             server = SdkServer.start(0);
         }
         for (Class<?> c : new Class<?>[] {LormeBexSDKImpl.class, Passport.class, AccessTokenManager.class,
-                GumpPreference.class, ApiClient.class, FacebookAnalytics.class, FireBaseAnalytics.class}) {
+                GumpPreference.class, ApiClient.class, FacebookAnalytics.class, FireBaseAnalytics.class,
+                com.soldaren.sdk.analytics.UMengAnalytics.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
                     f.setAccessible(true);
