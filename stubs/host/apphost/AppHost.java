@@ -1,3 +1,10 @@
+/*
+ * The start of the app, with Robolectric as the Android host. It runs the SDK server stand-in,
+ * then does only what the system would: launches PreLoadActivity, answers its permission request,
+ * creates what Android creates from the manifest, and starts each activity that the app asks for.
+ * The app's own code does the rest; Unity's part is played by calling MainActivity's methods as
+ * Unity scripts do. It prints each activity that starts, the SDK's log and what Unity receives.
+ */
 package apphost;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,13 +32,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import sdkserver.SdkServer;
 
-/**
- * The start of the app, with Robolectric as the Android host. It runs the SDK server stand-in,
- * then does only what the system would: launches PreLoadActivity, answers its permission request,
- * creates what Android creates from the manifest, and starts each activity that the app asks for.
- * The app's own code does the rest; Unity's part is played by calling MainActivity's methods as
- * Unity scripts do. It prints each activity that starts, the SDK's log and what Unity receives.
- */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
     private int logged;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the game SDK's server (a game's server, not here): a small HTTP server on this
+ * machine that answers the account and pay paths the SDK calls, with the replies its code reads.
+ * It keeps accounts, sessions, third-party tokens and orders in memory and checks what it is sent.
+ * Passwords arrive in the protocol's XorHexCodec form. Run: java stubs/server/sdkserver/SdkServer.java [port]
+ */
 package sdkserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,12 +22,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Stand-in for the game SDK's server (a game's server, not here): a small HTTP server on this
- * machine that answers the account and pay paths the SDK calls, with the replies its code reads.
- * It keeps accounts, sessions, third-party tokens and orders in memory and checks what it is sent.
- * Passwords arrive in the protocol's XorHexCodec form. Run: java stubs/server/sdkserver/SdkServer.java [port]
- */
 public class SdkServer {
     static final int OK = 100000, ERROR = 100001, WRONG_PASSWORD = 100010, EXISTS = 100011,
             NO_USER = 100012, SESSION_EXPIRED = 100015, SESSION_UNKNOWN = 100016;

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the Unity engine's message call to game scripts: it prints each message (object,
+ * method, data) and keeps it, so that a run can read what the game received.
+ */
 package com.unity3d.player;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the Unity engine's message call to game scripts: it prints each message (object,
- * method, data) and keeps it, so that a run can read what the game received.
- */
 public class UnityPlayer {
     public static final List<String[]> messages = new ArrayList<>();
 

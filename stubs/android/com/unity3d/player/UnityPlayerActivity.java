@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Unity engine's player activity (the engine is not here): it shows a plain view
+ * where the game would render, and says that the player started.
+ */
 package com.unity3d.player;
 
 import android.app.Activity;
@@ -6,10 +10,6 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.TextView;
 
-/**
- * Stand-in for the Unity engine's player activity (the engine is not here): it shows a plain view
- * where the game would render, and says that the player started.
- */
 public class UnityPlayerActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the IP block-list check, whose service is not here: it runs off the UI thread and
+ * reports on it that this address is not blocked.
+ */
 package com.gt.sdk.ipblack;
 
 import android.os.Handler;
 import android.os.Looper;
 
-/**
- * Stand-in for the IP block-list check, whose service is not here: it runs off the UI thread and
- * reports on it that this address is not blocked.
- */
 public class IPTask {
     public interface ResultBack {
         void onReslt(boolean flag);

@@ -1,3 +1,8 @@
+/*
+ * Replacement for UMeng's game module, which no registry serves: the calls that UMengAnalytics
+ * makes, handed on to MobclickAgent from UMeng's common package, which does the work. The player
+ * level travels as a property of the events that follow it.
+ */
 package com.umeng.analytics.game;
 
 import android.content.Context;
@@ -7,11 +12,6 @@ import com.umeng.analytics.MobclickAgent;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Replacement for UMeng's game module, which no registry serves: the calls that UMengAnalytics
- * makes, handed on to MobclickAgent from UMeng's common package, which does the work. The player
- * level travels as a property of the events that follow it.
- */
 public class UMGameAgent {
     private static Context context;
 

@@ -1,3 +1,8 @@
+/*
+ * Replacement for the downloader library's client marshaller (the library is not in a registry):
+ * a download is needed while neither expansion file of this version (main or patch) is in the
+ * app's obb folder, and then the download service is started.
+ */
 package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;
@@ -7,11 +12,6 @@ import android.os.Environment;
 
 import java.io.File;
 
-/**
- * Replacement for the downloader library's client marshaller (the library is not in a registry):
- * a download is needed while neither expansion file of this version (main or patch) is in the
- * app's obb folder, and then the download service is started.
- */
 public class DownloaderClientMarshaller {
     public static final int NO_DOWNLOAD_REQUIRED = 0;
     public static final int DOWNLOAD_REQUIRED = 2;

@@ -1,11 +1,11 @@
+/*
+ * Replacement for the part of Google's expansion-file downloader library that this app calls (the
+ * library is not in a registry).
+ */
 package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;
 
-/**
- * Replacement for the part of Google's expansion-file downloader library that this app calls (the
- * library is not in a registry).
- */
 public class Helpers {
     /** The id of the app's string resource with that name, or 0 when there is none. */
     public static int getStringResource(Context context, String name) {

@@ -1,3 +1,8 @@
+/*
+ * Replacement for the downloader library's service (the library is not in a registry). The files'
+ * addresses come from Google Play's licensing server, which is not here: its stand-in, check(),
+ * always refuses, so every download ends without files.
+ */
 package com.google.android.vending.expansion.downloader.impl;
 
 import android.app.Service;
@@ -5,11 +10,6 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-/**
- * Replacement for the downloader library's service (the library is not in a registry). The files'
- * addresses come from Google Play's licensing server, which is not here: its stand-in, check(),
- * always refuses, so every download ends without files.
- */
 public abstract class DownloaderService extends Service {
     private static final String TAG = "DownloaderService";
 
