@@ -124,7 +124,6 @@ public class PayTest extends AppTestBase {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("shay.ziye.leeo://com.evvodor.sdk/O1234"));
         ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
         assertEquals(RechargeActivity.class.getName(), target.activityInfo.name);
-        GameSDK.getSettings().setPaymentVersion(PaymentVersion.V4);
         RechargeActivity recharge = Robolectric.buildActivity(RechargeActivity.class, link).setup().get();
         assertEquals(server.url() + "/v4/p/result.do?oid=O1234", shadowOf(web(recharge)).getLastLoadedUrl());
     }
