@@ -42,7 +42,7 @@ public class SdkServer {
     private final Map<String, String> sessionUid = new HashMap<>();
     private final Map<String, Long> sessionEnd = new HashMap<>();
     private final Map<String, Map<String, String>> orders = new LinkedHashMap<>();
-    private long sessionSeconds = 7 * 24 * 3600;
+    private static final long SESSION_SECONDS = 7 * 24 * 3600;
     private boolean payWindowShown = true;
     private String billingApp = "";
     private boolean billingAppOnline = false;
@@ -226,14 +226,14 @@ public class SdkServer {
 
     private String loggedIn(Account account, String extra) {
         return "{" + kv("code", OK) + "," + kv("userId", account.uid) + "," + kv("nick", account.name) + ","
-                + kv("sessionKey", newSession(account)) + "," + kv("expires", sessionSeconds) + extra + "}";
+                + kv("sessionKey", newSession(account)) + "," + kv("expires", SESSION_SECONDS) + extra + "}";
     }
 
     private String newSession(Account account) {
         String token = newToken();
         sessionUid.put(token, account.uid);
-        sessionEnd.put(token, System.currentTimeMillis() + sessionSeconds * 1000);
-        return token + "@" + sessionSeconds;
+        sessionEnd.put(token, System.currentTimeMillis() + SESSION_SECONDS * 1000);
+        return token + "@" + SESSION_SECONDS;
     }
 
     private String newRefresh(String user) {
