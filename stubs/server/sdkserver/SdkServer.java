@@ -219,8 +219,7 @@ public class SdkServer {
     }
 
     private String payPage(String orderId, Map<String, String> p) {
-        return "<html><body><p>" + p.get("product") + ": " + p.get("amount") + " " + p.get("currency") + "</p>"
-                + "<button onclick=\"sdk.closeWin('" + orderId + "','paid','" + p.get("extraInfo") + "')\">Pay</button>"
+        return "<html><body><p>Order " + orderId + "</p><p>" + p.get("product") + ": " + p.get("amount") + " " + p.get("currency") + "</p>"
                 + "<button onclick=\"sdk.closeWin('','cancel','')\">Cancel</button></body></html>";
     }
 

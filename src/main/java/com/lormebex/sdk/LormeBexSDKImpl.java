@@ -10,6 +10,7 @@ import android.util.Log;
 import com.gt.sdk.ipblack.IPTask;
 import com.evvodor.game.sdk.GameSDK;
 import com.evvodor.game.sdk.PaymentVersion;
+import com.evvodor.game.sdk.SDKSettings;
 import com.evvodor.game.sdk.bean.GumpUser;
 import com.evvodor.game.sdk.callback.LoginStateListener;
 import com.evvodor.game.sdk.callback.RechargeCallback;
@@ -490,6 +491,8 @@ public class LormeBexSDKImpl extends MoleSDKApi
         // The payment version and user listener are set after Init has been called. Init itself
         // only posts the native init to the UI thread.
         GameSDK.getSettings().setPaymentVersion(PaymentVersion.V4);
+        GameSDK.getSettings().requestThirdSupport(SDKSettings.THIRD_SUPPORT_FB
+                | SDKSettings.THIRD_SUPPORT_GOOGLE | SDKSettings.THIRD_SUPPORT_LINE);
         GameSDK.setUserStateListener(mUserObsv);
         FacebookAnalytics.GetInst().onCreate(appActivity, bundle);
         FireBaseAnalytics.GetInst().onCreate(appActivity);

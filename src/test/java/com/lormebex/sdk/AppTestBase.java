@@ -64,7 +64,6 @@ public abstract class AppTestBase {
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         GameSDK.appId = GameSDK.channelId = GameSDK.userId = null;
-        GameSDK.getSettings().removeThirdSupport(~0);
         GameSDK.rechargeCallback = null;
         GameSDK.getSettings().setBaseUrl(server.url());
         server.setBillingApp("", false);

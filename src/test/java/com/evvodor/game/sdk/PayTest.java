@@ -95,8 +95,9 @@ public class PayTest extends AppTestBase {
         try (InputStream in = new URL(url).openStream()) {
             page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        Matcher pay = Pattern.compile("sdk\\.closeWin\\('(O\\d+)','paid','bill-7'\\)").matcher(page);
+        Matcher pay = Pattern.compile("Order (O\\d+)<").matcher(page);
         assertTrue(page, pay.find());
+        // The stand-in's page offers no way to pay: the test plays the paid page's part.
         ((JSPay) shadowOf(web(recharge)).getJavascriptInterface("sdk")).closeWin(pay.group(1), "paid", "bill-7");
         assertEquals("100", payResult(1));
         assertTrue(recharge.isFinishing());

@@ -27,6 +27,7 @@ public class LoginActivity extends FragmentActivity {
             Bundle args = new Bundle();
             args.putInt("actionType", GumpPreference.getInstance(this).getLoginType());
             fragment.setArguments(args);
+            fragment.setCancelable(false);
             fragment.show(getSupportFragmentManager(), "AutoLoginFragment");
         } else {
             getSupportFragmentManager().beginTransaction()

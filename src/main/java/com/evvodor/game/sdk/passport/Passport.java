@@ -261,7 +261,10 @@ public class Passport {
                         GumpPreference.getInstance(activity).setLoginType(4);
                         GumpUser gumpUser = new GumpUser();
                         gumpUser.setAccountType(4);
-                        gumpUser.setSessionKey(GumpSessionKey.createFromString(passportResponse.getSessionKey()));
+                        GumpSessionKey sessionKey = GumpSessionKey.createFromString(passportResponse.getSessionKey());
+                        AccessToken.setCurrentAccessToken(sessionKey);
+                        loginPr.setGumpUid(passportResponse.getUserId());
+                        gumpUser.setSessionKey(sessionKey);
                         gumpUser.setUid(passportResponse.getUserId());
 
                         if (customedCallback != null) {

@@ -17,9 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.evvodor.game.sdk.GameSDK;
 import com.evvodor.game.sdk.R;
-import com.evvodor.game.sdk.SDKSettings;
 import com.evvodor.game.sdk.passport.LoginCallback;
 import com.evvodor.game.sdk.passport.Passport;
 import com.evvodor.game.sdk.web.JSPassport;
@@ -136,11 +134,28 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void guestLogin() throws Exception {
-        LoginActivity login = openLogin(startApp(true));
+    public void guestLoginKeepsItsSessionAndBackDuringAutoLoginDoesNothing() throws Exception {
+        MainActivity main = startApp(true);
+        LoginActivity login = openLogin(main);
         login.findViewById(R.id.ic_play).performClick();
         assertEquals("QuickRegist", awaitUnity("NotifyLogin").getString("account_type"));
+        String uid = awaitUnity("NotifyLogin").getString("user_id");
         assertTrue(login.isFinishing());
+
+        LoginActivity auto;
+        synchronized (server) { // holds the server's reply until back has been pressed
+            main.Login();
+            auto = startNext(main, LoginActivity.class);
+            ((DialogFragment) auto.getSupportFragmentManager().findFragmentByTag("AutoLoginFragment"))
+                    .getDialog().onBackPressed();
+        }
+        idleUntil(() -> unityMessages("NotifyLogin").size() == 2);
+        assertEquals("100", awaitUnity("NotifyLogin").getString("result_code"));
+        assertEquals(uid, awaitUnity("NotifyLogin").getString("user_id"));
+        assertTrue(auto.isFinishing());
+
+        logout(main);
+        assertNotNull(openLogin(main).getSupportFragmentManager().findFragmentByTag(SignInFragment2.TAG));
     }
 
     @Test
@@ -264,13 +279,12 @@ public class LoginTest extends AppTestBase {
 
     /**
      * Taps the provider's icon; with no stored token its web login opens on the server's page, whose
-     * script hands the result to the app, and later logins exchange the stored token.
+     * script hands the result to the app, and after a restart logins exchange the stored token.
      */
-    private void thirdPartyLogin(int spec, String tag, String accountType) throws Exception {
-        GameSDK.getSettings().requestThirdSupport(spec);
+    private void thirdPartyLogin(int iconId, String tag, String accountType) throws Exception {
         MainActivity main = startApp(true);
         LoginActivity login = openLogin(main);
-        View icon = login.findViewById(R.id.ic_login1);
+        View icon = login.findViewById(iconId);
         assertEquals(View.VISIBLE, icon.getVisibility());
         icon.performClick();
         idleUntil(() -> true);
@@ -290,25 +304,27 @@ public class LoginTest extends AppTestBase {
         assertTrue(login.isFinishing());
 
         logout(main);
+        setUpHost();
+        main = startApp(true);
         LoginActivity again = openLogin(main);
-        again.findViewById(R.id.ic_login1).performClick();
-        idleUntil(() -> unityMessages("NotifyLogin").size() == 2);
+        again.findViewById(iconId).performClick();
+        idleUntil(() -> unityMessages("NotifyLogin").size() == 1);
         assertEquals(accountType, awaitUnity("NotifyLogin").getString("account_type"));
         assertNull(again.getSupportFragmentManager().findFragmentByTag(tag));
     }
 
     @Test
     public void facebookWebLoginThenTokenLogin() throws Exception {
-        thirdPartyLogin(SDKSettings.THIRD_SUPPORT_FB, "fb", "Facebook");
+        thirdPartyLogin(R.id.ic_login1, "fb", "Facebook");
     }
 
     @Test
     public void googleWebLoginThenTokenLogin() throws Exception {
-        thirdPartyLogin(SDKSettings.THIRD_SUPPORT_GOOGLE, "google", "google");
+        thirdPartyLogin(R.id.ic_login2, "google", "google");
     }
 
     @Test
     public void lineWebLoginThenTokenLogin() throws Exception {
-        thirdPartyLogin(SDKSettings.THIRD_SUPPORT_LINE, "line", "Line");
+        thirdPartyLogin(R.id.ic_login3, "line", "Line");
     }
 }

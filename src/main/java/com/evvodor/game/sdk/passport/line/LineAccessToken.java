@@ -77,8 +77,6 @@ public class LineAccessToken extends AccessToken implements Parcelable {
     public JSONObject toJSONObject() throws JSONException {
         JSONObject jsonObject = super.toJSONObject();
         if (jsonObject != null) {
-            // Key "refreshToken" differs from the "refresh_token" key read by
-            // createFromJSONObject, so output of this method does not round-trip through it.
             jsonObject.put(REFRESH_TOKEN_KEY, refreshToken);
             jsonObject.put(USER_ID_KEY, userId);
         }
@@ -120,7 +118,7 @@ public class LineAccessToken extends AccessToken implements Parcelable {
 
         String token = jsonObject.getString("token");
         Date expiresAt = new Date(jsonObject.getLong("expires_at"));
-        String refreshToken = jsonObject.getString("refresh_token");
+        String refreshToken = jsonObject.getString(REFRESH_TOKEN_KEY);
         String userId = jsonObject.getString("user_id");
         return new LineAccessToken(userId, token, refreshToken, expiresAt);
     }
