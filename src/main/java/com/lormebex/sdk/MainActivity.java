@@ -70,24 +70,26 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
 					}
 				}).create().show();
 				MoleLog.e("No external storage found");
-				// Returning here means super.onCreate is never called, so the dialog is all the
-				// user gets. The OK handler does nothing, and the activity stays on screen.
+				// The SDK's onCreate is skipped here, and the dialog shows over the Unity player.
+				// The OK handler does nothing, and the activity stays on screen.
+				super.onCreate(savedInstanceState);
 				return;
 			}
 			if (!expansionFilesDelivered(expPath))
 			{
 				fetchOBB();
-				// The downloader activity is started instead of the player, and this activity's
+				// The downloader activity is started over the player, and this activity's
 				// class name is passed so the downloader can relaunch it once the files are
 				// present.
+				super.onCreate(savedInstanceState);
 				return;
 			}
 		}
 		_in_context=this;
 		GetImplInst().onCreate(this,savedInstanceState);
 		// The SDK onCreate runs before super.onCreate, so the SDK sees the activity before the
-		// Unity player is created. On the OBB early-return paths neither runs, and the later
-		// lifecycle overrides still call GetImplInst() on an SDK that never saw onCreate.
+		// Unity player is created. On the OBB early-return paths the SDK's onCreate does not run,
+		// and the later lifecycle overrides still call GetImplInst() on an SDK that never saw it.
 		super.onCreate(savedInstanceState);
 	}
 	

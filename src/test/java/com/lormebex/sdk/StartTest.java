@@ -51,10 +51,15 @@ public class StartTest extends AppTestBase {
         new File(dir, name).createNewFile();
     }
 
-    private static void assertPlayerStarted(MainActivity main) {
-        assertEquals("10001", GameSDK.appId);
+    /** Android fails an activity whose onCreate doesn't reach Activity's; the player's view shows that it did. */
+    private static void assertPlayerCreated(MainActivity main) {
         TextView player = (TextView) ((android.view.ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("Unity player", player.getText().toString());
+    }
+
+    private static void assertPlayerStarted(MainActivity main) {
+        assertEquals("10001", GameSDK.appId);
+        assertPlayerCreated(main);
     }
 
     private static Intent downloadServiceStarted() {
@@ -118,6 +123,7 @@ public class StartTest extends AppTestBase {
         putObb("main.39.shay.ziye.leeo.obb");
         MainActivity main = startApp(true);
         assertNull(GameSDK.appId);
+        assertPlayerCreated(main);
         Intent downloader = shadowOf(main).getNextStartedActivity();
         assertEquals(UnityDownloaderActivity.class.getName(), downloader.getComponent().getClassName());
         assertEquals(MainActivity.class.getName(), downloader.getStringExtra("unityplayer.Activity"));
@@ -145,7 +151,7 @@ public class StartTest extends AppTestBase {
     public void noExternalStorageShowsADialog() throws Exception {
         installUnityData("True");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        Robolectric.buildActivity(MainActivity.class).create();
+        assertPlayerCreated(Robolectric.buildActivity(MainActivity.class).create().get());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertEquals("No external storage found", shadowOf(dialog).getMessage().toString());

@@ -63,7 +63,7 @@ public class GameSDK {
         GameSDK.appId = appId;
         GameSDK.channelId = channelId;
         AccessTokenManager.getInstance().clearAll();
-        // Asked ahead of any purchase, since it answers only on success.
+        // Asked ahead of any purchase; not online until the server says so.
         billingAppOnline = false;
         ExternalPayHelper.checkPackageOnline(activity.getPackageName(), new ExternalPayHelper.ActionCallback() {
             @Override

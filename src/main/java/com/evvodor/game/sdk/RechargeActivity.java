@@ -1,6 +1,7 @@
 package com.evvodor.game.sdk;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -52,20 +53,25 @@ public class RechargeActivity extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             LogUtil.debug(logTag, "The webview is going to load url:" + url);
-            if (url.startsWith("sms:")) {
-                Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
-                sendIntent.setData(Uri.parse(url));
-                startActivity(sendIntent);
-            } else if (url.startsWith("https://web-pay.line.me")) {
-                final Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(url));
-                view.getContext().startActivity(intent);
-            } else if ((url.startsWith("http://") || url.startsWith("https://")) && isPaymentHost(url)) {
-                view.loadUrl(url);
-            } else {
-                final Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(url));
-                startActivity(intent);
+            try {
+                if (url.startsWith("sms:")) {
+                    Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
+                    sendIntent.setData(Uri.parse(url));
+                    startActivity(sendIntent);
+                } else if (url.startsWith("https://web-pay.line.me")) {
+                    final Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(url));
+                    view.getContext().startActivity(intent);
+                } else if ((url.startsWith("http://") || url.startsWith("https://")) && isPaymentHost(url)) {
+                    view.loadUrl(url);
+                } else {
+                    final Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(url));
+                    startActivity(intent);
+                }
+            } catch (ActivityNotFoundException e) {
+                // No app handles the link: the payment page stays
+                LogUtil.debug(logTag, "No app for url:" + url);
             }
             return true;
         }

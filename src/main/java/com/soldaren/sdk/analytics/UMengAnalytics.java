@@ -31,9 +31,7 @@ public class UMengAnalytics {
      * type.
      */
     public void onCreate(Activity activity, Bundle savedInstanceState, String umengKey) {
-        // The activity itself is kept as the context, so this instance holds that activity after
-        // it is destroyed.
-        _applicationContext = activity;
+        _applicationContext = activity.getApplicationContext();
         UMConfigure.setLogEnabled(true);
         UMGameAgent.setScenarioType(_applicationContext, MobclickAgent.EScenarioType.E_UM_GAME);
         Log.i("UMengAnalytics", "umengkey is " + umengKey);

@@ -97,6 +97,10 @@ public class PayTest extends AppTestBase {
         }
         Matcher pay = Pattern.compile("Order (O\\d+)<").matcher(page);
         assertTrue(page, pay.find());
+        // A link that no app on the device handles leaves the page as it is.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(web(recharge)).getWebViewClient().shouldOverrideUrlLoading(web(recharge), "sms:12345");
+        assertTrue(!recharge.isFinishing());
         // The stand-in's page offers no way to pay: the test plays the paid page's part.
         ((JSPay) shadowOf(web(recharge)).getJavascriptInterface("sdk")).closeWin(pay.group(1), "paid", "bill-7");
         assertEquals("100", payResult(1));
@@ -227,6 +231,14 @@ public class PayTest extends AppTestBase {
             assertEquals(expected[i], payResult(i + 1));
             assertTrue(recharge.isFinishing());
         }
+        // The player logs out before the order is made, and the server refuses it.
+        main.PayItem(ITEM);
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        main.Logout();
+        awaitUnity("NotifyLogout");
+        RechargeActivity refused = startNext(main, RechargeActivity.class);
+        assertEquals("501", payResult(results.length + 1));
+        assertTrue(refused.isFinishing());
     }
 
     @Test

@@ -175,10 +175,10 @@ public class FacebookDialogFragment extends DialogFragment {
 	
 	  protected Bundle parseUrl(String url) {
 	      Uri u = Uri.parse(url);
-	      Bundle parameters = parseQueryString(u.getQuery());
+	      Bundle parameters = parseQueryString(u.getEncodedQuery());
 	      // Fragment values are added after query values, so a key present in both takes its value
 	      // from the fragment.
-	      parameters.putAll(parseQueryString(u.getFragment()));
+	      parameters.putAll(parseQueryString(u.getEncodedFragment()));
 	      return parameters;
 	  }
 }

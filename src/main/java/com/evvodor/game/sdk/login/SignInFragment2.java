@@ -92,14 +92,16 @@ public class SignInFragment2 extends Fragment {
                         if (loginListener != null) {
                             loginListener.onLoginSuccess((GumpUser) logedUser);
                         }
-                        getActivity().finish();
+                        if (getActivity() != null) {
+                            getActivity().finish();
+                        }
                     }
 
                     @Override
                     public void onError(int errCode, String errMsg) {
                         loadingDialog.dismiss();
                         LogUtil.debug(LOG_TAG, errMsg);
-                        if (errCode == -1) {
+                        if (errCode == -1 && getActivity() != null) {
                             Toast.makeText(getActivity(), R.string.quick_login_err, Toast.LENGTH_SHORT).show();
                         }
 
@@ -126,7 +128,7 @@ public class SignInFragment2 extends Fragment {
                 InputMethodManager im = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (im != null) {
                     if (im.isActive()) {
-                        im.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                        im.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     }
                 }
                 showDropDown(userIcon);
@@ -225,7 +227,9 @@ public class SignInFragment2 extends Fragment {
                 if (loginListener != null) {
                     loginListener.onLoginSuccess((GumpUser) logedUser);
                 }
-                getActivity().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
+                }
             }
 
             @Override
@@ -321,9 +325,11 @@ public class SignInFragment2 extends Fragment {
                             public void onError(int errCode, String errMsg) {
                                 loadingDialog.dismiss();
                                 LogUtil.debug(LOG_TAG, errMsg);
-                                DialogFragment fragment = new FacebookDialogFragment();
-                                fragment.setRetainInstance(true);
-                                fragment.show(getFragmentManager(), "fb");
+                                if (getFragmentManager() != null) {
+                                    DialogFragment fragment = new FacebookDialogFragment();
+                                    fragment.setRetainInstance(true);
+                                    fragment.show(getFragmentManager(), "fb");
+                                }
                             }
                         });
                     }
@@ -352,9 +358,11 @@ public class SignInFragment2 extends Fragment {
                             public void onError(int errCode, String errMsg) {
                                 loadingDialog.dismiss();
                                 LogUtil.debug(LOG_TAG, errMsg);
-                                DialogFragment fragment = new GoogleDialogFragment();
-                                fragment.setRetainInstance(true);
-                                fragment.show(getFragmentManager(), "google");
+                                if (getFragmentManager() != null) {
+                                    DialogFragment fragment = new GoogleDialogFragment();
+                                    fragment.setRetainInstance(true);
+                                    fragment.show(getFragmentManager(), "google");
+                                }
                             }
                         });
                     }
@@ -383,9 +391,11 @@ public class SignInFragment2 extends Fragment {
                             public void onError(int errCode, String errMsg) {
                                 loadingDialog.dismiss();
                                 LogUtil.info(LOG_TAG, errMsg);
-                                DialogFragment fragment = new LineDialogFragment();
-                                fragment.setRetainInstance(true);
-                                fragment.show(getFragmentManager(), "line");
+                                if (getFragmentManager() != null) {
+                                    DialogFragment fragment = new LineDialogFragment();
+                                    fragment.setRetainInstance(true);
+                                    fragment.show(getFragmentManager(), "line");
+                                }
                             }
                         });
                     }

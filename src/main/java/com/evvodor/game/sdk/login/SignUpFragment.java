@@ -29,6 +29,7 @@ import com.evvodor.game.sdk.ui.LoadingDialog;
 import com.evvodor.game.sdk.widget.ErrorClearWatcher;
 
 import rx.Subscriber;
+import rx.Subscription;
 
 public class SignUpFragment extends Fragment{
     public static final String TAG="SignUpFragment";
@@ -41,6 +42,7 @@ public class SignUpFragment extends Fragment{
     private TextView errorText;
 
     private Passport passport;
+    private Subscription signUpSubscription;
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
@@ -85,6 +87,14 @@ public class SignUpFragment extends Fragment{
         return root;
     }
 
+    @Override
+    public void onDestroy() {
+        if(signUpSubscription!=null){
+            signUpSubscription.unsubscribe();
+        }
+        super.onDestroy();
+    }
+
     private void fillAccountName(Account account) {
         usernameInput.setText(account.name);
         pwdInput.requestFocus();
@@ -116,7 +126,7 @@ public class SignUpFragment extends Fragment{
             return;
         }
         final LoadingDialog loadingDialog= LoadingDialog.show(getActivity());
-        ApiClient.getInstance().gumpRegister(username,XorHexCodec.encrypt(pwd)).subscribe(new Subscriber<PassportResponse>() {
+        signUpSubscription=ApiClient.getInstance().gumpRegister(username,XorHexCodec.encrypt(pwd)).subscribe(new Subscriber<PassportResponse>() {
             @Override
             public void onCompleted() {
                 loadingDialog.cancel();
@@ -154,7 +164,9 @@ public class SignUpFragment extends Fragment{
                 if(loginListener!=null){
                     loginListener.onLoginSuccess((GumpUser)logedUser);
                 }
-                getActivity().finish();
+                if(getActivity()!=null){
+                    getActivity().finish();
+                }
             }
 
             @Override

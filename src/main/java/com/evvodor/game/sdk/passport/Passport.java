@@ -327,6 +327,8 @@ public class Passport {
                             if (loginCallback != null) {
                                 loginCallback.onActionSucced(4,gumpUser);
                             }
+                        } else if (loginCallback != null) {
+                            loginCallback.onError(-7, "SessionKey has expired ");
                         }
 
                     } else {

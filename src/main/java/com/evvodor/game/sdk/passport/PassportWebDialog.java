@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -196,6 +197,11 @@ public class PassportWebDialog extends Dialog {
         this.expectedRedirectUrl = expectedRedirectUrl;
     }
 
+    private boolean isExpectedHost(String url) {
+        String host = Uri.parse(url).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(expectedRedirectUrl).getHost());
+    }
+
     protected void dispatchError(Throwable error) {
         dismiss();
         if (listener != null && !errorReported) {
@@ -316,6 +322,12 @@ public class PassportWebDialog extends Dialog {
         		}
         	}
         	
+        	// The sdk bridge is given only to the passport service's pages
+        	if (isExpectedHost(url)) {
+        		view.addJavascriptInterface(new JSPassport(getOwnerActivity(), loginType), "sdk");
+        	} else {
+        		view.removeJavascriptInterface("sdk");
+        	}
         	view.loadUrl(url);
         	return true;
         }

@@ -61,6 +61,9 @@ public class ExternalPayHelper {
 
                     @Override
                     public void onError(Throwable e) {
+                        if(callback!=null){
+                            callback.onActionDone(ActionCallback.CHECK_ONLINE,false);
+                        }
                     }
 
                     @Override
@@ -94,14 +97,14 @@ public class ExternalPayHelper {
         String amount = String.valueOf(extras.getFloat(ApiEndpoints.ParamKeys.amountKey));
         String channelId = GameSDK.channelId;
         urlParam += "&channelId=" + channelId;
-        urlParam += "&" + ApiEndpoints.ParamKeys.serverIdKey + "=" + serverInfo;
+        urlParam += "&" + ApiEndpoints.ParamKeys.serverIdKey + "=" + URLEncoder.encode(serverInfo);
         urlParam += "&" + ApiEndpoints.ParamKeys.productKey + "=" + URLEncoder.encode(productInfo);
         urlParam += "&" + ApiEndpoints.ParamKeys.extraInfoKey + "=" + URLEncoder.encode(extraInfo);
         urlParam += "&sdk_ver=4.9.1";
         urlParam += "&" + ApiEndpoints.ParamKeys.amountKey + "=" + amount;
         urlParam += "&payType=Google";
         urlParam += "&" + ApiEndpoints.ParamKeys.subPayGateIdKey + "=" + "1003000";
-        urlParam += "&" + ApiEndpoints.ParamKeys.roleIdKey + "=" + gameExtra;
+        urlParam += "&" + ApiEndpoints.ParamKeys.roleIdKey + "=" + URLEncoder.encode(gameExtra);
 
         urlParam += "&" + "from=android_pack";
         // split the query string back into key/value request parameters
@@ -121,6 +124,9 @@ public class ExternalPayHelper {
                     @Override
                     public void onError(Throwable e) {
                         Log.e(TAG, "Error generating order. " + e.getMessage());
+                        if (callback != null) {
+                            callback.onActionDone(ActionCallback.PAY_RESULT, Activity.RESULT_FIRST_USER);
+                        }
                     }
 
                     @Override
@@ -144,6 +150,8 @@ public class ExternalPayHelper {
                                 intent.putExtra("skuId", productId);
                                 intent.putExtra("orderId", orderId);
                                 activity.startActivityForResult(intent, REQUEST_CODE);
+                            } else if (callback != null) {
+                                callback.onActionDone(ActionCallback.PAY_RESULT, Activity.RESULT_FIRST_USER);
                             }
                         }
                     }

@@ -9,6 +9,7 @@ import android.webkit.JavascriptInterface;
 import com.evvodor.game.sdk.GameSDK;
 import com.evvodor.game.sdk.GumpPreference;
 import com.evvodor.game.sdk.bean.GumpUser;
+import com.evvodor.game.sdk.callback.LoginStateListener;
 import com.evvodor.game.sdk.util.AppUtils;
 import com.evvodor.game.sdk.util.LogUtil;
 import com.evvodor.game.sdk.passport.GumpSessionKey;
@@ -93,6 +94,7 @@ public class JSPassport {
             });
         } catch (PassportException e) {
             e.printStackTrace();
+            loginFailed();
         }
     }
 
@@ -127,6 +129,7 @@ public class JSPassport {
             });
         } catch (PassportException e) {
             e.printStackTrace();
+            loginFailed();
         }
     }
 
@@ -160,8 +163,20 @@ public class JSPassport {
             });
         } catch (PassportException e) {
             e.printStackTrace();
+            loginFailed();
         }
     }
 
-
+    /** Tells the listener that the page's token or session key could not be read, and closes the login. */
+    private void loginFailed() {
+        new Handler(context.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (GameSDK.loginStateListener != null) {
+                    GameSDK.loginStateListener.onLoginFailed(LoginStateListener.CODE_ERROR, "can't read the login result");
+                }
+                ((Activity) context).finish();
+            }
+        });
+    }
 }

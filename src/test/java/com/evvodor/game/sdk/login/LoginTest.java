@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.evvodor.game.sdk.R;
 import com.evvodor.game.sdk.passport.LoginCallback;
 import com.evvodor.game.sdk.passport.Passport;
+import com.evvodor.game.sdk.passport.fb.FBAccessToken;
 import com.evvodor.game.sdk.web.JSPassport;
 import com.lormebex.sdk.AppTestBase;
 import com.lormebex.sdk.MainActivity;
@@ -28,10 +29,13 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTestBase {
@@ -277,6 +281,13 @@ public class LoginTest extends AppTestBase {
         return null;
     }
 
+    private static WebView openWebLogin(LoginActivity login, int iconId, String tag) {
+        login.findViewById(iconId).performClick();
+        idleUntil(() -> true);
+        DialogFragment fragment = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag(tag);
+        return findWebView(fragment.getDialog().getWindow().getDecorView());
+    }
+
     /**
      * Taps the provider's icon; with no stored token its web login opens on the server's page, whose
      * script hands the result to the app, and after a restart logins exchange the stored token.
@@ -286,12 +297,13 @@ public class LoginTest extends AppTestBase {
         LoginActivity login = openLogin(main);
         View icon = login.findViewById(iconId);
         assertEquals(View.VISIBLE, icon.getVisibility());
-        icon.performClick();
-        idleUntil(() -> true);
-        DialogFragment fragment = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag(tag);
-        WebView web = findWebView(fragment.getDialog().getWindow().getDecorView());
+        WebView web = openWebLogin(login, iconId, tag);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.url() + "/v5/"));
+        // A page of another host gets no sdk bridge; the passport's pages get it again.
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://elsewhere.example/login");
+        assertNull(shadowOf(web).getJavascriptInterface("sdk"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
         String page;
         try (InputStream in = new URL(url).openStream()) {
             page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -326,5 +338,62 @@ public class LoginTest extends AppTestBase {
     @Test
     public void lineWebLoginThenTokenLogin() throws Exception {
         thirdPartyLogin(R.id.ic_login3, "line", "Line");
+    }
+
+    @Test
+    public void unreadableWebLoginResultFailsTheLogin() throws Exception {
+        MainActivity main = startApp(true);
+        int[] icons = {R.id.ic_login1, R.id.ic_login2, R.id.ic_login3};
+        String[] tags = {"fb", "google", "line"};
+        for (int i = 0; i < icons.length; i++) {
+            LoginActivity login = openLogin(main);
+            WebView web = openWebLogin(login, icons[i], tags[i]);
+            ((JSPassport) shadowOf(web).getJavascriptInterface("sdk")).closeWin("1001", "unreadable", "unreadable");
+            idleUntil(login::isFinishing);
+            assertEquals(i + 1, unityMessages("NotifyLogin").size());
+            assertEquals("202", awaitUnity("NotifyLogin").getString("result_code"));
+        }
+    }
+
+    @Test
+    public void facebookPageErrorWithAnEncodedMessageClosesTheDialog() {
+        LoginActivity login = openLogin(startApp(true));
+        WebView web = openWebLogin(login, R.id.ic_login1, "fb");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                server.url() + "/v5/facebook/callback.do?error=server_error&error_msg=100%25+busy");
+        idleUntil(() -> login.getSupportFragmentManager().findFragmentByTag("fb") == null);
+        assertNotNull(login.getSupportFragmentManager().findFragmentByTag(SignInFragment2.TAG));
+    }
+
+    /** Opens the login screen, starts a login there, and leaves the screen before the server answers. */
+    private void leaveWhilePending(MainActivity main, Consumer<LoginActivity> startLogin) {
+        main.Login();
+        ActivityController<LoginActivity> controller =
+                Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        idleUntil(() -> true);
+        synchronized (server) { // holds the server's reply until the screen is gone
+            startLogin.accept(controller.get());
+            controller.get().onBackPressed();
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void loginsThatEndAfterTheScreenIsGoneAreStillReported() throws Exception {
+        MainActivity main = startApp(true);
+        String email = signUp(main, "secret1");
+        logout(main);
+        leaveWhilePending(main, login -> login.findViewById(R.id.ic_play).performClick());
+        idleUntil(() -> unityMessages("NotifyLogin").size() == 3);
+        assertEquals("QuickRegist", awaitUnity("NotifyLogin").getString("account_type"));
+        logout(main);
+        leaveWhilePending(main, login -> signIn(login, email, "secret1"));
+        idleUntil(() -> unityMessages("NotifyLogin").size() == 5);
+        assertEquals("Lormebex", awaitUnity("NotifyLogin").getString("account_type"));
+        logout(main);
+        // A stored Facebook token that the server doesn't know: its exchange fails
+        FBAccessToken.setCurrentAccessToken(FBAccessToken.createAccessTokenFromString("unknown_0"));
+        leaveWhilePending(main, login -> login.findViewById(R.id.ic_login1).performClick());
+        idleUntil(() -> FBAccessToken.getCurrentAccessToken() == null);
     }
 }
