@@ -360,7 +360,7 @@ public class LoginTest extends AppTestBase {
         LoginActivity login = openLogin(startApp(true));
         WebView web = openWebLogin(login, R.id.ic_login1, "fb");
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-                server.url() + "/v5/facebook/callback.do?error=server_error&error_msg=100%25+busy");
+                server.url() + "/v5/facebook/callback.do?error=server_error&error_msg=load+at+50%25");
         idleUntil(() -> login.getSupportFragmentManager().findFragmentByTag("fb") == null);
         assertNotNull(login.getSupportFragmentManager().findFragmentByTag(SignInFragment2.TAG));
     }
