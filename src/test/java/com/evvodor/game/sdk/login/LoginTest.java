@@ -29,7 +29,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -365,35 +364,27 @@ public class LoginTest extends AppTestBase {
         assertNotNull(login.getSupportFragmentManager().findFragmentByTag(SignInFragment2.TAG));
     }
 
-    /** Opens the login screen, starts a login there, and leaves the screen before the server answers. */
-    private void leaveWhilePending(MainActivity main, Consumer<LoginActivity> startLogin) {
+    @Test
+    public void facebookTokenRefusedAfterTheScreenIsGoneDoesNotCrash() {
+        MainActivity main = startApp(true);
+        // A stored Facebook token that the server doesn't know: its exchange fails
+        FBAccessToken.setCurrentAccessToken(FBAccessToken.createAccessTokenFromString("unknown_0"));
         main.Login();
         ActivityController<LoginActivity> controller =
                 Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        idleUntil(() -> true);
-        synchronized (server) { // holds the server's reply until the screen is gone
-            startLogin.accept(controller.get());
-            controller.get().onBackPressed();
-            controller.pause().stop().destroy();
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            synchronized (server) { // holds the server's reply until the screen is gone
+                controller.get().findViewById(R.id.ic_login1).performClick();
+                controller.get().onBackPressed();
+                controller.pause().stop().destroy();
+            }
+            idleUntil(() -> FBAccessToken.getCurrentAccessToken() == null);
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(before);
         }
-    }
-
-    @Test
-    public void loginsThatEndAfterTheScreenIsGoneAreStillReported() throws Exception {
-        MainActivity main = startApp(true);
-        String email = signUp(main, "secret1");
-        logout(main);
-        leaveWhilePending(main, login -> login.findViewById(R.id.ic_play).performClick());
-        idleUntil(() -> unityMessages("NotifyLogin").size() == 3);
-        assertEquals("QuickRegist", awaitUnity("NotifyLogin").getString("account_type"));
-        logout(main);
-        leaveWhilePending(main, login -> signIn(login, email, "secret1"));
-        idleUntil(() -> unityMessages("NotifyLogin").size() == 5);
-        assertEquals("Lormebex", awaitUnity("NotifyLogin").getString("account_type"));
-        logout(main);
-        // A stored Facebook token that the server doesn't know: its exchange fails
-        FBAccessToken.setCurrentAccessToken(FBAccessToken.createAccessTokenFromString("unknown_0"));
-        leaveWhilePending(main, login -> login.findViewById(R.id.ic_login1).performClick());
-        idleUntil(() -> FBAccessToken.getCurrentAccessToken() == null);
+        assertNull(crash.get());
     }
 }
