@@ -180,8 +180,8 @@ public class RechargeActivity extends AppCompatActivity {
             @Override
             public void onActionDone(int action, Object... args) {
                 switch (action) {
-                // Action 2 carries the payment result code
-                case 2:
+                // The payment result carries the result code
+                case PAY_RESULT:
                     int resultCode = (int)args[0];
                     switch (resultCode) {
                     case Activity.RESULT_OK:
@@ -292,7 +292,7 @@ public class RechargeActivity extends AppCompatActivity {
             webView.removeJavascriptInterface("accessibility");
             webView.removeJavascriptInterface("accessibilityTraversal");
         } catch (Exception e) {}
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             WebView.enableSlowWholeDocumentDraw();
         }
     }

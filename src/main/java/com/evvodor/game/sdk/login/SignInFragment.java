@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.evvodor.game.sdk.GameSDK;
 import com.evvodor.game.sdk.R;
+import com.evvodor.game.sdk.SDKSettings;
 import com.evvodor.game.sdk.bean.GumpUser;
 import com.evvodor.game.sdk.callback.LoginStateListener;
 import com.evvodor.game.sdk.passport.LoginCallback;
@@ -25,8 +26,7 @@ public class SignInFragment extends Fragment {
     private Passport loginManager;
 
     /**
-     * Each region's tag holds its login type, set in onCreateView: 1 for Facebook and 8 for
-     * Google. Any other tag does nothing.
+     * Each region's tag holds its provider, set in onCreateView. Any other tag does nothing.
      */
     private View.OnClickListener regionClickListener = new View.OnClickListener() {
 
@@ -35,7 +35,7 @@ public class SignInFragment extends Fragment {
             int loginType = (Integer) v.getTag();
 
             switch (loginType) {
-                case 1: {
+                case SDKSettings.THIRD_SUPPORT_FB: {
                     // Without a valid Facebook token the web dialog is shown, retained across
                     // configuration changes.
                     if (!loginManager.isFbTokenValid()) {
@@ -75,7 +75,7 @@ public class SignInFragment extends Fragment {
                 }
                     break;
 
-                case 8: {
+                case SDKSettings.THIRD_SUPPORT_GOOGLE: {
                     // Same logic as the Facebook case: the web dialog is shown only when no valid
                     // Google token is held.
                     if (!loginManager.isGoogleTokenValid()) {
@@ -133,8 +133,8 @@ public class SignInFragment extends Fragment {
         facebookRegion = view.findViewById(R.id.fb_region);
         googleRegion = view.findViewById(R.id.gg_region);
 
-        facebookRegion.setTag(1);
-        googleRegion.setTag(8);
+        facebookRegion.setTag(SDKSettings.THIRD_SUPPORT_FB);
+        googleRegion.setTag(SDKSettings.THIRD_SUPPORT_GOOGLE);
 
         facebookRegion.setOnClickListener(regionClickListener);
         googleRegion.setOnClickListener(regionClickListener);

@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment;
 import com.evvodor.game.sdk.GameSDK;
 import com.evvodor.game.sdk.GumpPreference;
 import com.evvodor.game.sdk.R;
+import com.evvodor.game.sdk.SDKSettings;
 import com.evvodor.game.sdk.bean.GumpUser;
 import com.evvodor.game.sdk.callback.LoginStateListener;
 import com.evvodor.game.sdk.passport.LoginCallback;
@@ -164,15 +165,14 @@ public class SignInFragment2 extends Fragment {
         widthRuleView = root.findViewById(R.id.width_rule);
 
 
-        // Icon tags: 1 = Facebook, 8 = Google, 16 = Line
         if (GameSDK.getSettings().isFbEnable()) {
-            iconList.add(Pair.create(1, R.drawable.ic_fb));
+            iconList.add(Pair.create(SDKSettings.THIRD_SUPPORT_FB, R.drawable.ic_fb));
         }
         if (GameSDK.getSettings().isGoogleEnable()) {
-            iconList.add(Pair.create(8, R.drawable.ic_google));
+            iconList.add(Pair.create(SDKSettings.THIRD_SUPPORT_GOOGLE, R.drawable.ic_google));
         }
         if (GameSDK.getSettings().isLineEnable()) {
-            iconList.add(Pair.create(16, R.drawable.ic_line));
+            iconList.add(Pair.create(SDKSettings.THIRD_SUPPORT_LINE, R.drawable.ic_line));
         }
         for (int i = 0; i < GameSDK.getSettings().getThirdSupportSum(); i++) {
             LogUtil.info(LOG_TAG, i + " login icon:" + iconList.get(i));
@@ -301,7 +301,7 @@ public class SignInFragment2 extends Fragment {
         public void onClick(View v) {
             int type = (int) v.getTag();
             switch (type) {
-                case 1:
+                case SDKSettings.THIRD_SUPPORT_FB:
                     if (!passport.isFbTokenValid()) {
                         DialogFragment fragment = new FacebookDialogFragment();
                         fragment.setRetainInstance(true);
@@ -334,7 +334,7 @@ public class SignInFragment2 extends Fragment {
                         });
                     }
                     break;
-                case 8:
+                case SDKSettings.THIRD_SUPPORT_GOOGLE:
                     if (!passport.isGoogleTokenValid()) {
                         DialogFragment fragment = new GoogleDialogFragment();
                         fragment.setRetainInstance(true);
@@ -367,7 +367,7 @@ public class SignInFragment2 extends Fragment {
                         });
                     }
                     break;
-                case 16:
+                case SDKSettings.THIRD_SUPPORT_LINE:
                     if (!passport.isLineTokenValid()) {
                         DialogFragment fragment = new LineDialogFragment();
                         fragment.setRetainInstance(true);

@@ -60,7 +60,7 @@ public final class FBAccessToken extends AccessToken implements Parcelable {
         int version = jsonObject.getInt("version");
         // Only format versions up to 1 are readable; a newer stored format throws rather than
         // being misread.
-        if (version > 1) {
+        if (version > CURRENT_JSON_FORMAT) {
             throw new PassportException("Unknown AccessToken serialization format.");
         }
         String token = jsonObject.getString("token");

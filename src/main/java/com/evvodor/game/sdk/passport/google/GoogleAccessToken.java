@@ -39,7 +39,7 @@ public final class GoogleAccessToken extends AccessToken implements Parcelable {
     public static GoogleAccessToken createFromJSONObject(JSONObject jsonObject) throws JSONException {
         int version = jsonObject.getInt("version");
         // Stored formats newer than version 1 are rejected instead of being misread.
-        if (version > 1) {
+        if (version > CURRENT_JSON_FORMAT) {
             throw new PassportException("Unknown AccessToken serialization format.");
         }
         String token = jsonObject.getString("token");

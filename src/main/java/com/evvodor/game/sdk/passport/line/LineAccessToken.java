@@ -112,7 +112,7 @@ public class LineAccessToken extends AccessToken implements Parcelable {
 
     public static LineAccessToken createFromJSONObject(JSONObject jsonObject) throws JSONException {
         int version = jsonObject.getInt("version");
-        if (version > 1) {
+        if (version > CURRENT_JSON_FORMAT) {
             throw new PassportException("Unknown AccessToken serialization format.");
         }
 
