@@ -508,8 +508,7 @@ public class LormeBexSDKImpl extends MoleSDKApi
                 // Only debug_mode 1 turns on SDK debug logging. A missing or other value leaves it
                 // off.
                 int debugLogLvl = platform.GetInt("debug_mode");
-                boolean debugLog = false;
-                debugLog = debugLogLvl == 1 ? true : false;
+                boolean debugLog = debugLogLvl == 1;
                 GameSDK.getSettings().enableDebugLogging(debugLog);
                 // The SDK init runs on the UI thread. result_code becomes 100 only after that init
                 // call returns.
@@ -530,7 +529,7 @@ public class LormeBexSDKImpl extends MoleSDKApi
             int debugLogLvl = platform.GetInt("debug_mode");
             // The same debug_mode value controls this wrapper's own logging, before the SDK's
             // logging is set.
-            MoleLog.showLog = debugLogLvl == 1 ? true : false;
+            MoleLog.showLog = debugLogLvl == 1;
             // channelID is cached here because InternalInit passes it to GameSDK.init separately
             // from app_id.
             channelID = platform.GetData("channel_id");

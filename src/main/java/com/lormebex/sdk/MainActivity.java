@@ -23,7 +23,7 @@ import java.lang.reflect.Method;
  * Unity activity that checks for OBB expansion files before starting the player and forwards
  * lifecycle calls and script-invoked actions to the MoleSDKApi instance from GetImplInst().
  */
-public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
+public class MainActivity extends UnityPlayerActivity {
 	public MainActivity(){
 		BASE64_PUBLIC_KEY="YOUR_BASE64_PUBLIC_KEY";
 		obb_version=0;
@@ -225,10 +225,9 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
 		if (!state.equals(Environment.MEDIA_MOUNTED)) {
 			return null;
 		}
-		String packageName = obb_package;
 		// This gives the per-package directory, for example
 		// <external>/Android/obb/com.example.game. The OBB file names are built under it.
-		String packagePath = Environment.getExternalStorageDirectory().getPath() + "/Android/obb/" + packageName;
+		String packagePath = Environment.getExternalStorageDirectory().getPath() + "/Android/obb/" + obb_package;
 		MoleLog.i("getExpansionFilePath:"+packagePath);
 		return packagePath;
 	}

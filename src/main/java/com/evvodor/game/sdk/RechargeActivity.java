@@ -241,9 +241,9 @@ public class RechargeActivity extends AppCompatActivity {
         if (!isDisplayed) return;
 
         setContentView(R.layout.pay_container);
-        webView = (WebView) findViewById(R.id.payment_web);
-        closeButton = (ImageView) findViewById(R.id.close);
-        progressBar = (ProgressBar) findViewById(R.id.loading_prog);
+        webView = findViewById(R.id.payment_web);
+        closeButton = findViewById(R.id.close);
+        progressBar = findViewById(R.id.loading_prog);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

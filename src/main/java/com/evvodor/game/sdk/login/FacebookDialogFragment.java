@@ -36,10 +36,8 @@ public class FacebookDialogFragment extends DialogFragment {
         // A null or empty query gives an empty Bundle, so parseUrl can always call putAll on the
         // result.
         if (!TextUtils.isEmpty(param)) {
-            String str;
             for (String s : param.split("&")) {
-            	str = s;
-            	String[] v = str.split("=");
+            	String[] v = s.split("=");
                 try {
                     if (v.length == 2) {
                         bundle.putString(URLDecoder.decode(v[0], "UTF-8"), URLDecoder.decode(v[1], "UTF-8"));
@@ -53,8 +51,7 @@ public class FacebookDialogFragment extends DialogFragment {
             }
         }
 
-        Bundle results = bundle;
-        return results;
+        return bundle;
     }
 
 	  @Override

@@ -125,10 +125,10 @@ public class ResetPasswordFragment extends Fragment implements LoginCallback {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_mod_password, container, false);
-        usernameInput = (EditText) view.findViewById(R.id.username);
-        newPasswordInput = (EditText) view.findViewById(R.id.new_pwd);
-        submitButton = (Button) view.findViewById(R.id.submit);
-        backButton = (Button) view.findViewById(R.id.btn_back);
+        usernameInput = view.findViewById(R.id.username);
+        newPasswordInput = view.findViewById(R.id.new_pwd);
+        submitButton = view.findViewById(R.id.submit);
+        backButton = view.findViewById(R.id.btn_back);
 
         return view;
     }

@@ -255,7 +255,7 @@ public class SignInFragment2 extends Fragment {
         if (historyPopup == null) {
             final List<String> userHistoryWindows = GumpPreference.getInstance(getActivity().getApplicationContext()).getUserHistoryWindow();
             final View popupView = LayoutInflater.from(getActivity()).inflate(R.layout.user_history_window, null);
-            ListView listView = (ListView) popupView.findViewById(R.id.history_list);
+            ListView listView = popupView.findViewById(R.id.history_list);
             AlternateRowAdapter adapter = new AlternateRowAdapter(getActivity(), R.layout.item_drop_down, R.id.tv_item, userHistoryWindows);
             listView.setAdapter(adapter);
 

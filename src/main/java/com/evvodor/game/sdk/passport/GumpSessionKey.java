@@ -23,8 +23,7 @@ public class GumpSessionKey extends AccessToken implements Parcelable {
         String token = jsonObject.optString(TOKEN_KEY);
         long expire = jsonObject.optLong(EXPIRES_AT_KEY);
         Date expires_at = new Date(expire);
-        GumpSessionKey sessionKey = new GumpSessionKey(token, expires_at);
-        return  sessionKey;
+        return new GumpSessionKey(token, expires_at);
     }
 
     @Override

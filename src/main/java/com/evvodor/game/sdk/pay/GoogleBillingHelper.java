@@ -212,11 +212,10 @@ public class GoogleBillingHelper implements PurchasesUpdatedListener,LifecycleOb
     public void setRechargeCallback(RechargeCallback callback){
         this.callback = callback;
     }
-    private void consumeUnconsumed(BillingResult result,List purchases){
+    private void consumeUnconsumed(BillingResult result,List<Purchase> purchases){
         if(purchases!=null){
             Log.i(TAG,"Haven't consumed purchase:"+purchases.size());
-            for (Object temp:purchases) {
-                Purchase purchase = (Purchase) temp;
+            for (Purchase purchase:purchases) {
                 if(purchase.getPurchaseState()==Purchase.PurchaseState.PURCHASED) {
                     billingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(), null);
                 }

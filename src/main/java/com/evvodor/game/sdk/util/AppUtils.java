@@ -102,9 +102,7 @@ public class AppUtils {
      */
     public static String getOperatorName() {
     	TelephonyManager tm = (TelephonyManager) GameSDK.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-    	String operator = tm.getNetworkOperatorName();
-    	
-    	return operator;
+    	return tm.getNetworkOperatorName();
     }
     
     /**

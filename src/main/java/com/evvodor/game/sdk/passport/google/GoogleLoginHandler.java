@@ -86,7 +86,7 @@ public class GoogleLoginHandler {
                     GumpSessionKey mSessionKey = GumpSessionKey.createFromString(passportResponse.getSessionKey());
                     // The session key replaces the Google token as the current credential.
                     AccessToken.setCurrentAccessToken(mSessionKey);
-                    GameSDK.userId = (passportResponse.getUserId());
+                    GameSDK.userId = passportResponse.getUserId();
                     //封装用户数据
                     GumpUser user = new GumpUser();
                     user.setAccountType(8);

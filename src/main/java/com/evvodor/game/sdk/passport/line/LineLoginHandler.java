@@ -116,7 +116,7 @@ public class LineLoginHandler {
 
                         GumpSessionKey mSessionKey = GumpSessionKey.createFromString(loginResponse.sessionKey);
                         AccessToken.setCurrentAccessToken(mSessionKey);
-                        GameSDK.userId = (loginResponse.userId);
+                        GameSDK.userId = loginResponse.userId;
 
                         GumpUser user = new GumpUser();
                         user.setAccountType(10);
