@@ -253,15 +253,15 @@ public class MainActivity extends UnityPlayerActivity {
 	{
         if(expPath==null)
           return null;
-		String main = expPath + "/patch." + obb_version + "." + obb_package + ".obb";
-		MoleLog.i("getPatchOBBPath:"+main);
-		File main_file=new File(main);
-		if(!main_file.exists())
+		String patch = expPath + "/patch." + obb_version + "." + obb_package + ".obb";
+		MoleLog.i("getPatchOBBPath:"+patch);
+		File patch_file=new File(patch);
+		if(!patch_file.exists())
 		{
             MoleLog.i("patch OBB do not exist");
 			return null;
 		}
-		return main;
+		return patch;
 	}
 
 	private boolean expansionFilesDelivered(String expPath) 

@@ -62,7 +62,7 @@ public class GameSDK {
         applicationContext = activity.getApplicationContext();
         GameSDK.appId = appId;
         GameSDK.channelId = channelId;
-        AccessTokenManager.getInstance().clearAll();
+        AccessTokenManager.getInstance().restoreAll();
         // Asked ahead of any purchase; not online until the server says so.
         billingAppOnline = false;
         ExternalPayHelper.checkPackageOnline(activity.getPackageName(), new ExternalPayHelper.ActionCallback() {

@@ -84,19 +84,19 @@ public class ResetPasswordFragment extends Fragment implements LoginCallback {
 
             @Override
             public void onClick(View v) {
-                String newUname = usernameInput.getText().toString();
+                String username = usernameInput.getText().toString();
                 String newPassword = newPasswordInput.getText().toString();
 
                 // Checks run in order and stop at the first failure: a username of at least 4
                 // characters, which must also be a valid email, then a non-empty password of 6 to
                 // 20 characters.
-                if (TextUtils.isEmpty(newUname) || newUname.length() < 4) {
+                if (TextUtils.isEmpty(username) || username.length() < 4) {
                     Toast.makeText(getActivity(), R.string.illegal_uname_tip,
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                if (!AppUtils.isValidEmail(newUname)) {
+                if (!AppUtils.isValidEmail(username)) {
                     Toast.makeText(getActivity(), R.string.invalid_email, Toast.LENGTH_SHORT)
                             .show();
                     return;
@@ -116,7 +116,7 @@ public class ResetPasswordFragment extends Fragment implements LoginCallback {
                 // reset call triggers.
                 progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.loading));
                 Passport loginManager = Passport.getInstance(getActivity());
-                loginManager.resetPassword(getActivity(), newUname, newPassword, ResetPasswordFragment.this);
+                loginManager.resetPassword(getActivity(), username, newPassword, ResetPasswordFragment.this);
             }
 
         });

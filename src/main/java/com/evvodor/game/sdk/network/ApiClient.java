@@ -97,11 +97,11 @@ public class ApiClient {
         return params;
     }
 
-    public Observable<PasswordResult> modifyPassword(String email, String oldp, String newp) {
+    public Observable<PasswordResult> modifyPassword(String email, String oldPassword, String newPassword) {
         Map<String, Object> params = buildBaseParams();
         params.put(ApiEndpoints.ParamKeys.emailParam, email);
-        params.put(ApiEndpoints.ParamKeys.oldPasswordParam, oldp);
-        params.put(ApiEndpoints.ParamKeys.newPasswordParam, newp);
+        params.put(ApiEndpoints.ParamKeys.oldPasswordParam, oldPassword);
+        params.put(ApiEndpoints.ParamKeys.newPasswordParam, newPassword);
         // The request runs on the IO scheduler and results are delivered on the Android main
         // thread, so subscribers may touch views directly.
         return this.userApi.modifyPassword(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
@@ -158,10 +158,10 @@ public class ApiClient {
         return userApi.logoutSession(uid, sessionkey);
     }
 
-    public Observable<PasswordResult> resetPassword(String email, String npwd) {
+    public Observable<PasswordResult> resetPassword(String email, String newPassword) {
         Map<String, Object> params = buildBaseParams();
         params.put(ApiEndpoints.ParamKeys.emailParam, email);
-        params.put(ApiEndpoints.ParamKeys.newPasswordParam, npwd);
+        params.put(ApiEndpoints.ParamKeys.newPasswordParam, newPassword);
         return userApi.resetPassword(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
@@ -219,13 +219,10 @@ public class ApiClient {
         return userApi.checkPackageOnline(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    /**
-     * The sk argument is sent to the server as serverId.
-     */
-    public Observable<ResponseBody> isShowPayWindow(String userId,String sk,String roleId,String packageName) {
+    public Observable<ResponseBody> isShowPayWindow(String userId,String serverId,String roleId,String packageName) {
         Map<String, Object> params = buildBaseParams();
         params.put("userId",userId);
-        params.put("serverId",sk);
+        params.put("serverId",serverId);
         params.put("roleId",roleId);
         params.put("packageName",packageName);
         return userApi.isShowPayWindow(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
@@ -235,16 +232,16 @@ public class ApiClient {
         return userApi.generateOrder(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
     /**
-     * As in isShowPayWindow, sk is sent as serverId; all values become URL query parameters.
+     * All values become URL query parameters.
      */
     public Observable<ResponseBody> getPayInfo(String userId,String subPayGateId,String extraInfo,String product,
-                                               String sk,String roleId) {
+                                               String serverId,String roleId) {
         Map<String, Object> params = buildBaseParams();
         params.put("userId",userId);
         params.put("subPayGateId",subPayGateId);
         params.put("extraInfo",extraInfo);
         params.put("product",product);
-        params.put("serverId",sk);
+        params.put("serverId",serverId);
         params.put("roleId",roleId);
         return userApi.getPayInfo(params).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }

@@ -54,7 +54,7 @@ public final  class AccessTokenManager {
     /**
      * Loads every cached token from SharedPreferences into memory.
      */
-    public boolean clearAll() {
+    public boolean restoreAll() {
         restoreToken(AccessTokenOrigin.FB_TOKEN);
         restoreToken(AccessTokenOrigin.GOOGLE_TOKEN);
         restoreToken(AccessTokenOrigin.LINE_TOKEN);

@@ -256,14 +256,14 @@ public class Passport {
                     LogUtil.info(TAG,"quickLogin resp:" + passportResponse);
                     if (passportResponse.getCode() == 100000) {
                         GameSDK.userId = passportResponse.getUserId();
-                        GumpPreference loginPr = GumpPreference.getInstance(activity);
-                        loginPr.setLastLoginType(4);
+                        GumpPreference preference = GumpPreference.getInstance(activity);
+                        preference.setLastLoginType(4);
                         GumpPreference.getInstance(activity).setLoginType(4);
                         GumpUser gumpUser = new GumpUser();
                         gumpUser.setAccountType(4);
                         GumpSessionKey sessionKey = GumpSessionKey.createFromString(passportResponse.getSessionKey());
                         AccessToken.setCurrentAccessToken(sessionKey);
-                        loginPr.setGumpUid(passportResponse.getUserId());
+                        preference.setGumpUid(passportResponse.getUserId());
                         gumpUser.setSessionKey(sessionKey);
                         gumpUser.setUid(passportResponse.getUserId());
 
@@ -290,12 +290,11 @@ public class Passport {
             }
             return;
         }
-        final String uname = sessionKey.token;
-        String uid = GumpPreference.getInstance(act).getGumpUid();
+        final String sessionToken = sessionKey.token;
+        final String uid = GumpPreference.getInstance(act).getGumpUid();
         Map<String, Object> params = ApiClient.getInstance().buildBaseParams();
-        params.put("sessionKey", uname);
+        params.put("sessionKey", sessionToken);
         params.put("userId", uid);
-        final String finalUid = uid;
         ApiClient.getInstance().checkSessionKey(params)
             .subscribe(new Subscriber<PassportResponse>() {
                 @Override
@@ -317,11 +316,11 @@ public class Passport {
 
                         long expires = passportResponse.getExpires();
                         if (expires > 0) {
-                            GameSDK.userId = finalUid;
+                            GameSDK.userId = uid;
                             GumpSessionKey token  = new GumpSessionKey(sessionKey.token, new Date(new Date().getTime() + expires * 1000));
                             AccessToken.setCurrentAccessToken(token);
                             GumpUser gumpUser = new GumpUser();
-                            gumpUser.setUid(finalUid);
+                            gumpUser.setUid(uid);
                             gumpUser.setSessionKey(token);
                             gumpUser.setAccountType(accountType);
                             if (loginCallback != null) {

@@ -93,10 +93,9 @@ public class ExternalPayHelper {
         String serverInfo = extras.getString(ApiEndpoints.ParamKeys.serverIdKey);
         String productInfo = extras.getString(ApiEndpoints.ParamKeys.productKey);
         String extraInfo = extras.getString(ApiEndpoints.ParamKeys.extraInfoKey);
-        String gameExtra = extras.getString(ApiEndpoints.ParamKeys.roleIdKey);
+        String roleId = extras.getString(ApiEndpoints.ParamKeys.roleIdKey);
         String amount = String.valueOf(extras.getFloat(ApiEndpoints.ParamKeys.amountKey));
-        String channelId = GameSDK.channelId;
-        urlParam += "&channelId=" + channelId;
+        urlParam += "&channelId=" + GameSDK.channelId;
         urlParam += "&" + ApiEndpoints.ParamKeys.serverIdKey + "=" + URLEncoder.encode(serverInfo);
         urlParam += "&" + ApiEndpoints.ParamKeys.productKey + "=" + URLEncoder.encode(productInfo);
         urlParam += "&" + ApiEndpoints.ParamKeys.extraInfoKey + "=" + URLEncoder.encode(extraInfo);
@@ -104,7 +103,7 @@ public class ExternalPayHelper {
         urlParam += "&" + ApiEndpoints.ParamKeys.amountKey + "=" + amount;
         urlParam += "&payType=Google";
         urlParam += "&" + ApiEndpoints.ParamKeys.subPayGateIdKey + "=" + "1003000";
-        urlParam += "&" + ApiEndpoints.ParamKeys.roleIdKey + "=" + URLEncoder.encode(gameExtra);
+        urlParam += "&" + ApiEndpoints.ParamKeys.roleIdKey + "=" + URLEncoder.encode(roleId);
 
         urlParam += "&" + "from=android_pack";
         // split the query string back into key/value request parameters

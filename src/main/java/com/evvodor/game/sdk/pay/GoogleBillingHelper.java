@@ -53,9 +53,9 @@ public class GoogleBillingHelper implements PurchasesUpdatedListener,LifecycleOb
     private Activity activity;
     private BillingClient billingClient;
     private String productId;
-    private String productName;
+    private String serverId;
     private String extraInfo;
-    private String gameExtra;
+    private String roleId;
     private Float amount;
     private String orderId;
     private LoadingDialog loadingDialog;
@@ -78,9 +78,9 @@ public class GoogleBillingHelper implements PurchasesUpdatedListener,LifecycleOb
     public GoogleBillingHelper(Activity activity,Bundle extras){
         this.activity =activity;
         productId = extras.getString(ApiEndpoints.ParamKeys.productKey);
-        productName = extras.getString(ApiEndpoints.ParamKeys.serverIdKey);
+        serverId = extras.getString(ApiEndpoints.ParamKeys.serverIdKey);
         extraInfo = extras.getString(ApiEndpoints.ParamKeys.extraInfoKey);
-        gameExtra = extras.getString(ApiEndpoints.ParamKeys.roleIdKey);
+        roleId = extras.getString(ApiEndpoints.ParamKeys.roleIdKey);
         amount = extras.getFloat(ApiEndpoints.ParamKeys.amountKey);
 
     }
@@ -135,13 +135,13 @@ public class GoogleBillingHelper implements PurchasesUpdatedListener,LifecycleOb
     private void queryUnconsumedPurchases(){
         QueryPurchasesParams params =
         QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build();
-        billingClient.queryPurchasesAsync(params, (billingResult1, purchases) -> consumeUnconsumed(billingResult1,purchases));
+        billingClient.queryPurchasesAsync(params, (billingResult, purchases) -> consumeUnconsumed(billingResult,purchases));
 
     }
     public void requestOrder(){
         Map<String,Object> parameters = ApiClient.getInstance().buildBaseParams();
         parameters.put("userId", GameSDK.userId);
-        parameters.put(ApiEndpoints.ParamKeys.serverIdKey, productName);
+        parameters.put(ApiEndpoints.ParamKeys.serverIdKey, serverId);
         parameters.put(ApiEndpoints.ParamKeys.productKey, productId);
         parameters.put(ApiEndpoints.ParamKeys.extraInfoKey, URLEncoder.encode(extraInfo));
         parameters.put("sdk_ver", "4.9.1");
@@ -149,7 +149,7 @@ public class GoogleBillingHelper implements PurchasesUpdatedListener,LifecycleOb
         parameters.put(ApiEndpoints.ParamKeys.amountKey, amount);
         parameters.put("payType", "Google");
         parameters.put(ApiEndpoints.ParamKeys.subPayGateIdKey, "1003000");
-        parameters.put(ApiEndpoints.ParamKeys.roleIdKey, gameExtra);
+        parameters.put(ApiEndpoints.ParamKeys.roleIdKey, roleId);
         parameters.put("webVer", "4");
         parameters.put("from", "android");
         ApiClient.getInstance().generateOrderByGet(parameters)

@@ -41,7 +41,7 @@ public class JSPassport {
                 fbLoginWork(uid, thirdProfile, sessionKey);
                 break;
             case 8:
-                goolgeLoginWork(uid, thirdProfile, sessionKey);
+                googleLoginWork(uid, thirdProfile, sessionKey);
                 break;
             case 10:
                 lineLoginWork(uid, thirdProfile, sessionKey);
@@ -99,7 +99,7 @@ public class JSPassport {
     }
 
 
-    private void goolgeLoginWork(final String uid, String googleToken, final String sessionKey) {
+    private void googleLoginWork(final String uid, String googleToken, final String sessionKey) {
         LogUtil.info(TAG, "google Token received");
         GumpPreference.getInstance(context).setLoginType(8);
         GumpPreference.getInstance(context).setLastLoginType(8);

@@ -57,23 +57,23 @@ public class ItemViewHolder extends RecyclerView.ViewHolder  {
         return findCachedView(viewId);
     }
 
-    public ItemViewHolder setText2(int viewId, String value) {
+    public ItemViewHolder setText(int viewId, String value) {
         TextView view = findCachedView(viewId);
         view.setText(value);
         return this;
     }
 
-    public ItemViewHolder setBackgroundResource2(int viewId, int resId) {
+    public ItemViewHolder setBackgroundResource(int viewId, int resId) {
         findCachedView(viewId).setBackgroundResource(resId);
         return this;
     }
 
-    public ItemViewHolder setOnClickListener2(int viewId, View.OnClickListener listener) {
+    public ItemViewHolder setOnClickListener(int viewId, View.OnClickListener listener) {
         findCachedView(viewId).setOnClickListener(listener);
         return this;
     }
 
-    public ItemViewHolder setImageBitmap2(int viewId, Bitmap bitmap) {
+    public ItemViewHolder setImageBitmap(int viewId, Bitmap bitmap) {
         ImageView view = findCachedView(viewId);
         view.setImageBitmap(bitmap);
         return this;
