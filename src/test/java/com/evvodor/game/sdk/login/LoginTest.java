@@ -65,15 +65,20 @@ public class LoginTest extends AppTestBase {
         login.findViewById(R.id.gump_login).performClick();
     }
 
-    /** Signs up a new account through the sign-up screen, which then logs it in. */
-    private String signUp(MainActivity main, String password) throws Exception {
-        String email = "player" + (++accounts) + "@example.com";
-        LoginActivity login = openLogin(main);
+    /** Opens the sign-up screen and fills its form. */
+    private static void fillSignUp(LoginActivity login, String email, String password, String confirm) {
         login.findViewById(R.id.gump_reg).performClick();
         idleUntil(() -> login.findViewById(R.id.confirm_pwd) != null);
         type(login, R.id.username, email);
         type(login, R.id.pwd, password);
-        type(login, R.id.confirm_pwd, password);
+        type(login, R.id.confirm_pwd, confirm);
+    }
+
+    /** Signs up a new account through the sign-up screen, which then logs it in. */
+    private String signUp(MainActivity main, String password) throws Exception {
+        String email = "player" + (++accounts) + "@example.com";
+        LoginActivity login = openLogin(main);
+        fillSignUp(login, email, password, password);
         int before = unityMessages("NotifyLogin").size();
         login.findViewById(R.id.signup).performClick();
         idleUntil(() -> unityMessages("NotifyLogin").size() > before);
@@ -109,11 +114,7 @@ public class LoginTest extends AppTestBase {
         logout(main);
 
         LoginActivity login = openLogin(main);
-        login.findViewById(R.id.gump_reg).performClick();
-        idleUntil(() -> login.findViewById(R.id.confirm_pwd) != null);
-        type(login, R.id.username, email);
-        type(login, R.id.pwd, "secret1");
-        type(login, R.id.confirm_pwd, "secret2");
+        fillSignUp(login, email, "secret1", "secret2");
         login.findViewById(R.id.signup).performClick();
         assertEquals(text(R.string.illegal_confirm_pwd), error(login));
         type(login, R.id.confirm_pwd, "secret1");
